@@ -1,0 +1,14 @@
+package io.github.quatetix.calendar
+
+import android.content.Context
+
+/**
+ * Any failure while reading, Errors included, yields a state whose message asks for a city again.
+ */
+private fun loadSavedWeatherState(context: Context) = try {
+    WidgetWeatherStore.read(context)
+} catch (_: Throwable) {
+    WidgetWeatherState(
+        message = "Saved weather settings could not be read. Choose a city again."
+    )
+}

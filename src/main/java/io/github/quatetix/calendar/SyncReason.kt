@@ -1,0 +1,8 @@
+package io.github.quatetix.calendar
+
+enum class SyncReason {
+    Manual,
+    Change,
+    Foreground,
+    Background,
+}
