@@ -230,7 +230,7 @@ fun AccountsScreen(model: CalendarModel, close: () -> Unit) {
                         // Stop is only offered while a sync is active.
                         if (model.syncState.active) AuroraTextAction(
                             onClick = {
-                                model.stopSync()
+                                model.cancelSync()
                             },
                         ) { Text("Stop") }
                     }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class CalendarModel(
+class CalendarModel @JvmOverloads constructor(
     application: Application,
     private val saved: SavedStateHandle,
     internal val engine: SyncEngine = SyncEngine.get(application),
@@ -116,6 +116,8 @@ class CalendarModel(
         }
     }
     fun clearError() { error = null }
+    fun resolveRoute(context: Context, target: String): String? =
+        events.firstOrNull { it.id == target || it.uuid == target }?.uuid
     fun mutate(request: JSONObject, done: (JSONObject) -> Unit = {}) {
         // A call made while another mutation is running is dropped, not queued.
         if (busy) return

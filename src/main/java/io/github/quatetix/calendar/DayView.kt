@@ -186,3 +186,6 @@ fun DayView(
         }
     }
 }
+
+/** An event's lane within its overlap cluster and the cluster's lane count. */
+data class TimelinePlacement(val event: EventItem, val lane: Int, val columns: Int)

@@ -9,6 +9,6 @@ private fun loadSavedWeatherState(context: Context) = try {
     WidgetWeatherStore.read(context)
 } catch (_: Throwable) {
     WidgetWeatherState(
-        message = "Saved weather settings could not be read. Choose a city again."
+        error = "Saved weather settings could not be read. Choose a city again."
     )
 }

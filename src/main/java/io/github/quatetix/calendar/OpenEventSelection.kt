@@ -11,11 +11,11 @@ internal fun openEventSelection(
     editId: MutableState<String>,
 ) {
     // Only the uuid is passed on; other fields of event are ignored here.
-    openEventByUuid(
-        eventUuid = event.uuid,
+    openEvent(
+        uuid = event.uuid,
         model = model,
         context = context,
-        failedRoute = failedRoute,
-        editId = editId,
+        error = failedRoute,
+        selectedDate = editId,
     )
 }

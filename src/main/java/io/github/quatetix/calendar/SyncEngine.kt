@@ -28,9 +28,9 @@ import org.json.JSONObject
  */
 class SyncEngine(
     private val application: Application,
-    private val trust: () -> ByteArray = { AndroidTrust.roots() },
+    internal val trust: () -> ByteArray = { AndroidTrust.roots() },
 ) {
-    private val repository = CalendarRepository(application)
+    internal val repository = CalendarRepository(application)
     private val credentials = Credentials(File(application.filesDir, "credentials"))
     private val mutex = Mutex()
     private val receiptFile = AtomicFile(File(application.filesDir, "calendar/sync-receipts.json"))
@@ -55,7 +55,7 @@ class SyncEngine(
         receiptFile.openRead().use { JSONObject(it.bufferedReader().readText()) }
     } catch (_: Exception) { JSONObject() }
 
-    private fun update(change: (SyncState) -> SyncState) { mutable.value = change(mutable.value) }
+    internal fun update(change: (SyncState) -> SyncState) { mutable.value = change(mutable.value) }
 
     suspend fun reloadAccounts() {
         val accounts = withContext(Dispatchers.IO) {
@@ -101,7 +101,7 @@ class SyncEngine(
         account: SyncAccount?,
         request: (String) -> JSONObject,
         password: ByteArray,
-        label: String? = account?.name ?: "Connecting account"
+        label: String = account?.name ?: "Connecting account"
     ): JSONObject = coroutineScope {
         val id = UUID.randomUUID().toString()
         var connected = false
@@ -138,7 +138,7 @@ class SyncEngine(
             if (connected) repository.releaseSyncConnection(id)
         }
         operation = null
-        update { it.copy(running = false, changed = it.changed + 1, message = if (cancelled) "Sync cancelled · Cached events kept" else it.message) }
+        update { it.copy(active = false, changed = it.changed + 1, message = if (cancelled) "Sync cancelled · Cached events kept" else it.message) }
         // Rethrown only after the connection is released, including cancellation.
         failure?.let { throw it }
         response!!
@@ -218,7 +218,7 @@ class SyncEngine(
                             password = withContext(Dispatchers.IO) { credentials.lookup(account.credential) }
                             val result = network(account, { id -> command("sync", "operation" to id, "account" to account.id) }, password)
                             withContext(Dispatchers.IO) { receipt(account, result, null) }
-                            update { current -> current.copy(activeAccount = account.name, message = if (result.getInt("conflicts") > 0) "Synced · ${result.getInt("conflicts")} conflicts need review" else if (result.getInt("pending") > 0) "${result.getInt("pending")} changes still pending" else "Synced ${result.getInt("calendars")} calendars") }
+                            update { current -> current.copy(account = account.name, message = if (result.getInt("conflicts") > 0) "Synced · ${result.getInt("conflicts")} conflicts need review" else if (result.getInt("pending") > 0) "${result.getInt("pending")} changes still pending" else "Synced ${result.getInt("calendars")} calendars") }
                         } catch (cancellation: CancellationException) { throw cancellation }
                         catch (error: java.lang.Exception) {
                             withContext(Dispatchers.IO) { receipt(account, null, error) }
@@ -226,7 +226,7 @@ class SyncEngine(
                             // Only these kinds make the result true; other errors are kept in the
                             // receipt alone.
                             failed = failed || kind in listOf("network", "offline", "database", "storage_busy")
-                            update { current -> current.copy(activeAccount = account.name, message = if (kind == "cancelled") "Sync cancelled · Cached events kept" else "Sync failed · " + error.message) }
+                            update { current -> current.copy(account = account.name, message = if (kind == "cancelled") "Sync cancelled · Cached events kept" else "Sync failed · " + error.message) }
                             // A cancelled account stops the remaining accounts and passes; finally
                             // blocks still zero the password and unlock.
                             if (kind == "cancelled") {

@@ -149,7 +149,7 @@ fun WidgetWeatherSettings(close: () -> Unit) {
             val query = search
             scope.launch {
               busy = true
-              runCatching { results = WeatherGeocoder.search(query) }
+              runCatching { results = withContext(Dispatchers.IO) { WidgetWeatherClient().search(query) } }
                   .onFailure {
                     if (it is CancellationException) throw it
                     message = "City lookup failed. Check connection and try again."
@@ -187,7 +187,7 @@ fun WidgetWeatherSettings(close: () -> Unit) {
               runCatching {
                   busy = true
                   withContext(Dispatchers.IO) {
-                    WidgetWeatherStore.setFahrenheit(context, value)
+                    WidgetWeatherStore.units(context, value)
                   }
                   state = withContext(Dispatchers.IO) { WidgetWeatherStore.read(context) }
                   UpcomingWidget.updateAll(context)

@@ -19,7 +19,7 @@ object WidgetWeatherStore {
         if (!stored.baseFile.exists() && !File("${stored.baseFile.path}.bak").exists()) {
             return WidgetWeatherState()
         }
-        val data = stored.openRead().use { weatherBytes(it, MAXIMUM_BYTES) }
+        val data = stored.openRead().use { it.weatherBytes(MAXIMUM_BYTES) }
         val value = JSONObject(String(data, Charsets.UTF_8))
         // Any other format number throws, so an unknown layout is never read as current data.
         require(value.getInt("format") == 1)
@@ -63,7 +63,7 @@ object WidgetWeatherStore {
      * re-enter the same lock.
      */
     @Synchronized
-    fun select(context: Context, city: WeatherCity) {
+    fun select(context: Context, city: WeatherCity?) {
         // An unreadable file still lets a new city be picked; only the unit choice carries over.
         val previous = runCatching { read(context) }.getOrDefault(WidgetWeatherState())
         write(

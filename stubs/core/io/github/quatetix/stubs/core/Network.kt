@@ -1,0 +1,11 @@
+// Stand-in for the native calendar core's network commands (CalDAV sync, account probe, subscription refresh).
+package io.github.quatetix.stubs.core
+
+import org.json.JSONObject
+
+/** Placeholder: each command runs under its begun Operation (Operation.get(request.getString("operation"))). */
+internal object Network {
+    fun probe(path: String, request: JSONObject, secret: ByteArray?, roots: ByteArray?): JSONObject = throw CoreError("network", "not implemented")
+    fun sync(path: String, request: JSONObject, secret: ByteArray?, roots: ByteArray?): JSONObject = throw CoreError("network", "not implemented")
+    fun refreshSubscriptions(path: String, request: JSONObject, roots: ByteArray?): JSONObject = throw CoreError("network", "not implemented")
+}
