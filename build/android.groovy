@@ -76,3 +76,16 @@ if (bridge.exists()) {
     run(['gcc', '-shared', '-fPIC', '-O2', '-Wall', '-Werror', "-I$java/include", "-I$java/include/linux",
         '-o', new File(target, 'native/libaurora_calendar_client.so'), bridge])
 }
+
+// Open-Meteo's stand-in (stubs/weather): its key, a trust store with its certificate and a hosts file, named in surefire's argLine.
+def weather = new File(target, 'weather')
+if (!new File(weather, 'trust.p12').exists()) {
+    weather.mkdirs()
+    def keytool = { List args -> run(["${System.getProperty('java.home')}/bin/keytool"] + args + ['-alias', 'open-meteo', '-storepass', 'open-meteo', '-storetype', 'PKCS12', '-noprompt']) }
+    keytool(['-genkeypair', '-keyalg', 'RSA', '-keysize', '2048', '-validity', '3650', '-dname', 'CN=api.open-meteo.com', '-keystore', new File(weather, 'open-meteo.p12'),
+        '-ext', 'SAN=dns:api.open-meteo.com,dns:geocoding-api.open-meteo.com,dns:localhost,ip:127.0.0.1'])
+    keytool(['-exportcert', '-keystore', new File(weather, 'open-meteo.p12'), '-file', new File(weather, 'open-meteo.crt')])
+    keytool(['-importcert', '-keystore', new File(weather, 'trust.p12'), '-file', new File(weather, 'open-meteo.crt')])
+}
+// With a hosts file the JVM resolves only its names, so the machine's own name is listed too.
+new File(weather, 'hosts').text = ['api.open-meteo.com', 'geocoding-api.open-meteo.com', 'localhost', InetAddress.localHost.hostName].collect { "127.0.0.1 $it\n" }.join()

@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import io.github.quatetix.calendar.MainActivity
+import io.github.quatetix.stubs.weather.OpenMeteo
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -18,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    init { Host.setUp() }
+    init { Host.setUp(); OpenMeteo.start() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
