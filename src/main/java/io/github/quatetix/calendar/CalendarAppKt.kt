@@ -132,7 +132,7 @@ fun CalendarApp(
     // Opens the event a route points at, or reports that it can't be found.
     fun open(target: String) {
         val id = model.resolveRoute(context, target)
-        if (id == null) routeError = "Event not found" else editingEventId = id
+        if (id == null) routeError = "Event not found" else if (id.isNotEmpty()) editingEventId = id
     }
 
     // Loads the event whenever editingEventId changes, including after recreation. editingEventId

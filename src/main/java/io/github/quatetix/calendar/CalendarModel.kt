@@ -26,7 +26,7 @@ class CalendarModel @JvmOverloads constructor(
     internal val repository = CalendarRepository(application)
     private val viewPreferences = application.getSharedPreferences("calendar-view-${application.filesDir.name}", Context.MODE_PRIVATE)
     private val supportedViews = setOf("month", "expanded", "day", "two_day", "agenda", "year")
-    var date by mutableStateOf(saved.get<String>("date")?.let(LocalDate::parse) ?: LocalDate.now())
+    var date by mutableStateOf(saved.get<String>("date")?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: LocalDate.now())
         private set
     var mode by mutableStateOf(
         (saved.get<String>("mode") ?: viewPreferences.getString("mode", "month")).takeIf { it in supportedViews } ?: "month",
@@ -116,8 +116,18 @@ class CalendarModel @JvmOverloads constructor(
         }
     }
     fun clearError() { error = null }
-    fun resolveRoute(context: Context, target: String): String? =
-        events.firstOrNull { it.id == target || it.uuid == target }?.uuid
+    /** The uuid the editor opens for an event's (occurrence) id, asking the core when it is not loaded; null when
+     *  unknown. A Tasks entry is handed to the Tasks app instead ("" = nothing to open; a failure shows as the error). */
+    fun resolveRoute(context: Context, target: String): String? {
+        val event = events.firstOrNull { it.id == target || it.uuid == target }
+        if (event?.task == true) {
+            val failed = mutableStateOf("")
+            openEventSelection(event, this, context, failed, mutableStateOf(""))
+            if (failed.value.isNotEmpty()) error = failed.value
+            return ""
+        }
+        return event?.uuid ?: try { repository.execute(command("detail", "uuid" to target)).getString("uuid") } catch (_: CalendarFailure) { null }
+    }
     fun mutate(request: JSONObject, done: (JSONObject) -> Unit = {}) {
         // A call made while another mutation is running is dropped, not queued.
         if (busy) return
