@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /** Placeholder: each command runs under its begun Operation (Operation.get(request.getString("operation"))). */
 internal object Network {
-    fun probe(path: String, request: JSONObject, secret: ByteArray?, roots: ByteArray?): JSONObject = throw CoreError("network", "not implemented")
-    fun sync(path: String, request: JSONObject, secret: ByteArray?, roots: ByteArray?): JSONObject = throw CoreError("network", "not implemented")
+    fun probe(path: String, request: JSONObject, secret: ByteArray?, roots: ByteArray?): JSONObject = CalDav.probe(path, request, secret, roots)
+    fun sync(path: String, request: JSONObject, secret: ByteArray?, roots: ByteArray?): JSONObject = CalDav.sync(path, request, secret, roots)
     fun refreshSubscriptions(path: String, request: JSONObject, roots: ByteArray?): JSONObject = throw CoreError("network", "not implemented")
 }
