@@ -59,7 +59,8 @@ class CalDavTest {
     private fun show(step: String) = println("$step: " + Host.texts(rule.onRoot().fetchSemanticsNode()))
     private fun accounts() { click("⋮"); click("Settings"); click("Accounts & sync") }
     private fun month() { click("‹ Calendar"); click("‹ Back") }
-    private fun syncNow(text: String) { accounts(); click("Sync now"); until(text); month() }
+    private fun idle(done: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); done() }
+    private fun syncNow(text: String) { accounts(); idle { !model.syncState.active }; click("Sync now"); until(text); month() }
 
     private fun connect(password: String) {
         accounts(); click("Add account")
@@ -80,9 +81,8 @@ class CalDavTest {
         val work = model.calendars.first { it.name == "Work" && it.accountName == "Work" }.id
         model.repository.execute(command("save_event", "calendar" to work, "title" to "Lunch", "all_day" to false, "start" to "${LocalDate.now()}T12:00",
             "end" to "${LocalDate.now()}T13:00", "zone" to "Floating", "location" to "", "notes" to ""))
-        accounts(); click("Sync now")
-        rule.waitUntil(20_000) { rule.waitForIdle(); "SUMMARY:Lunch" in server.send("GET", "alice/work/").body() }
-        month()
+        syncNow("Synced")
+        idle { "SUMMARY:Lunch" in server.send("GET", "alice/work/").body() }
 
         server.put("a", "Standup moved", 11)
         val standup = model.events.first { it.title == "Standup" }
@@ -98,7 +98,7 @@ class CalDavTest {
         until("Retro")
 
         accounts(); rule.onAllNodes(isToggleable())[0].performClick()
-        rule.waitUntil(20_000) { rule.waitForIdle(); model.syncState.accounts.none { it.enabled } }
+        idle { model.syncState.accounts.none { it.enabled } }
         rule.onNodeWithText("Sync now").assertIsNotEnabled(); show("disabled")
         server.put("d", "Planning", 17)
         runBlocking { model.engine.synchronise(SyncReason.Manual) }

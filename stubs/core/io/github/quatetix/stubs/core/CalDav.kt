@@ -4,10 +4,12 @@ package io.github.quatetix.stubs.core
 
 import java.io.IOException
 import java.io.StringReader
+import java.net.ConnectException
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.net.http.HttpTimeoutException
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
 import java.time.Duration
@@ -46,8 +48,12 @@ private class Dav(username: String, secret: ByteArray?, roots: ByteArray?, priva
             .method(method, body?.let(HttpRequest.BodyPublishers::ofString) ?: HttpRequest.BodyPublishers.noBody())
         if (body != null) request.header("Content-Type", if (method == "PUT") "text/calendar; charset=utf-8" else "application/xml; charset=utf-8")
         headers.toList().chunked(2).forEach { (name, value) -> request.header(name, value) }
-        val response = try { client.send(request.build(), HttpResponse.BodyHandlers.ofString()) }
-        catch (error: IOException) { throw CoreError("network", "Cannot reach ${uri.host}" + (error.message?.let { ": $it" } ?: "")) }
+        val built = request.build()
+        // An HTTP/1.0 server (radicale) closes each connection, which the client may have pooled for reuse: one retry.
+        val response = try { try { client.send(built, HttpResponse.BodyHandlers.ofString()) } catch (error: IOException) {
+            if (error is ConnectException || error is HttpTimeoutException) throw error
+            client.send(built, HttpResponse.BodyHandlers.ofString())
+        } } catch (error: IOException) { throw CoreError("network", "Cannot reach ${uri.host}" + (error.message?.let { ": $it" } ?: "")) }
         val status = response.statusCode()
         if (status == 401 || status == 403) throw CoreError("authentication", "The server did not accept the username or password")
         if (status !in expected) throw CoreError("network", "$method ${uri.path} failed: HTTP $status")

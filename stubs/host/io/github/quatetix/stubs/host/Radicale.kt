@@ -15,26 +15,29 @@ import java.util.Base64
 class Radicale(val user: String = "alice", password: String = "secret") : AutoCloseable {
     private val dir = Files.createTempDirectory("radicale").toFile()
     private val users = File(dir, "users")
-    private val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
-    private val client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
-    val url = "http://127.0.0.1:$port/"
+    private lateinit var process: Process
+    var url = ""
+        private set
 
     /** The user's password on the server; radicale reads the file at each login, so a change takes effect at once. */
     var password = password
         set(value) { field = value; users.writeText("$user:$value\n") }
 
-    private val process: Process
-
     init {
         this.password = password
-        File(dir, "config").writeText("[server]\nhosts = 127.0.0.1:$port\n[auth]\ntype = htpasswd\nhtpasswd_filename = $users\n" +
-            "htpasswd_encryption = plain\n[rights]\ntype = owner_only\n[storage]\nfilesystem_folder = $dir/collections\n[web]\ntype = none\n")
-        process = ProcessBuilder("radicale", "--config", "$dir/config").redirectErrorStream(true).redirectOutput(File(dir, "log")).start()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (runCatching { send("OPTIONS", "") }.isFailure) {
-            check(process.isAlive && System.currentTimeMillis() < deadline) { "radicale did not start: " + File(dir, "log").readText() }
-            Thread.sleep(100)
+        val log = File(dir, "log")
+        // Another process may take the free port before radicale binds it: then radicale exits and a new port is tried.
+        for (attempt in 1..5) {
+            val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+            File(dir, "config").writeText("[server]\nhosts = 127.0.0.1:$port\n[auth]\ntype = htpasswd\nhtpasswd_filename = $users\n" +
+                "htpasswd_encryption = plain\n[rights]\ntype = owner_only\n[storage]\nfilesystem_folder = $dir/collections\n[web]\ntype = none\n" +
+                "[logging]\nlevel = info\n")
+            process = ProcessBuilder("radicale", "--config", "$dir/config").redirectErrorStream(true).redirectOutput(log).start()
+            val deadline = System.currentTimeMillis() + 15_000
+            while (process.isAlive && "Radicale server ready" !in log.readText() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            if (process.isAlive) { url = "http://127.0.0.1:$port/"; break }
         }
+        check(url.isNotEmpty() && "Radicale server ready" in log.readText()) { "radicale did not start: " + log.readText() }
     }
 
     /** A request as the user to path (relative to the server root); headers are name, value pairs. */
@@ -42,7 +45,8 @@ class Radicale(val user: String = "alice", password: String = "secret") : AutoCl
         val request = HttpRequest.newBuilder(URI(url + path)).method(method, HttpRequest.BodyPublishers.ofString(body))
             .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("$user:$password".toByteArray()))
         headers.toList().chunked(2).forEach { (name, value) -> request.header(name, value) }
-        return client.send(request.build(), HttpResponse.BodyHandlers.ofString())
+        // A client per request: radicale (HTTP/1.0) closes each connection, which a shared client might reuse.
+        return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(request.build(), HttpResponse.BodyHandlers.ofString())
     }
 
     override fun close() {
