@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import io.github.quatetix.calendar.MainActivity
+import io.github.quatetix.stubs.tasks.TasksProvider
 import io.github.quatetix.stubs.weather.OpenMeteo
 import java.io.File
 import org.junit.Rule
@@ -19,7 +20,12 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    init { Host.setUp(); OpenMeteo.start() }
+    private val caldav = Radicale()
+
+    init {
+        TasksProvider.install(Host.setUp())
+        OpenMeteo.start()
+    }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -35,5 +41,7 @@ class StartApp {
             File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("=== saved target/start.png ===")
+        println("=== CalDAV server for Accounts & sync: ${caldav.url} (user ${caldav.user}, password secret) ===")
+        caldav.close()
     }
 }
