@@ -7,5 +7,5 @@ import org.json.JSONObject
 internal object Network {
     fun probe(path: String, request: JSONObject, secret: ByteArray?, roots: ByteArray?): JSONObject = throw CoreError("network", "not implemented")
     fun sync(path: String, request: JSONObject, secret: ByteArray?, roots: ByteArray?): JSONObject = throw CoreError("network", "not implemented")
-    fun refreshSubscriptions(path: String, request: JSONObject, roots: ByteArray?): JSONObject = throw CoreError("network", "not implemented")
+    fun refreshSubscriptions(path: String, request: JSONObject, roots: ByteArray?): JSONObject = Subscriptions.refresh(path, request, roots)
 }
