@@ -237,7 +237,7 @@ class SyncEngine(
                     } finally { password?.fill(0) }
                 }
                 // Overrides the last account message so a subscription failure stays visible.
-                if (subscriptionFailed) update { it.copy(message = "Some subscriptions failed · Cached events kept") }
+                if (subscriptionFailed && !mutable.value.message.endsWith("Cached events kept")) update { it.copy(message = "Some subscriptions failed · Cached events kept") }
                 repetitions++
             } while (rerun && repetitions < 3)
             failed
