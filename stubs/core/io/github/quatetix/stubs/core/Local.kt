@@ -106,8 +106,10 @@ internal object Local {
         ?: Occurrence(e, e.uuid, e.start(zone), e.end(zone))
 
     private fun detail(store: Store, id: String, zone: ZoneId): JSONObject {
-        val e = store.event(id.substringBefore('@'))
-        val o = id.substringAfter('@', "").toLongOrNull()?.let { start ->
+        // UIDs from servers may hold '@' themselves: only a trailing "@epoch" of a known series names an occurrence.
+        val at = id.substringAfterLast('@', "").toLongOrNull()?.takeIf { store.events.none { it.uuid == id } }
+        val e = store.event(if (at == null) id else id.substringBeforeLast('@'))
+        val o = at?.let { start ->
             val begin = Instant.ofEpochSecond(start).atZone(e.zoneIn(zone))
             Occurrence(e, id, begin, begin.toLocalDateTime().plus(Duration.between(e.localStart(), e.localEnd())).atZone(e.zoneIn(zone)))
         } ?: first(e, zone)
