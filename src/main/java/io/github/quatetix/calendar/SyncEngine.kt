@@ -130,7 +130,7 @@ class SyncEngine(
         }
         // Read before cleanup, because cleanup cancels work and would make it look cancelled every
         // time.
-        val cancelled = !isActive || work?.isCancelled == true
+        val cancelled = failure is CancellationException || (failure as? CalendarFailure)?.kind == "cancelled"
         pulse?.cancel()
         // Cleanup runs even if this coroutine was cancelled.
         withContext(NonCancellable + Dispatchers.IO) {

@@ -109,6 +109,7 @@ class CalDavTest {
         connect("wrong")
         until("did not accept the username or password"); show("wrong password")
         assertEquals(0, model.repository.execute(command("accounts")).getJSONArray("accounts").length())
+        assertFalse(model.syncState.message.startsWith("Sync cancelled"))
     }
 }
 
