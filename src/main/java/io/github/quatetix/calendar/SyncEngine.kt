@@ -130,7 +130,7 @@ class SyncEngine(
         }
         // Read before cleanup, because cleanup cancels work and would make it look cancelled every
         // time.
-        val cancelled = failure is CancellationException || (failure as? CalendarFailure)?.kind == "cancelled"
+        val cancelled = failure != null && generateSequence(failure) { it.cause }.firstOrNull { it !is CancellationException }.let { it == null || (it as? CalendarFailure)?.kind == "cancelled" }
         pulse?.cancel()
         // Cleanup runs even if this coroutine was cancelled.
         withContext(NonCancellable + Dispatchers.IO) {
