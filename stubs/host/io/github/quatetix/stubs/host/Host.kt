@@ -17,6 +17,9 @@ object Host {
     fun setUp(): Context {
         val context = ApplicationProvider.getApplicationContext<Context>()
         AndroidKeystore.install()
+        // A device's window manager sizes a wrap-content window (a dialog) as measured; Robolectric
+        // gives it the screen's width unless told, so each layout pass measured it at two widths.
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true")
         // The platform creates the manifest's androidx.startup provider at process start; WorkManager
         // is a JVM-wide singleton here, so each run gets a fresh instance bound to its Application.
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
