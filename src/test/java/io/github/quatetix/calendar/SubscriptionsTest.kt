@@ -3,16 +3,14 @@ package io.github.quatetix.calendar
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
-import androidx.core.view.children
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -27,14 +25,12 @@ import java.time.format.DateTimeFormatter.BASIC_ISO_DATE
 import java.time.temporal.TemporalAdjusters
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionsTest {
@@ -81,35 +77,15 @@ class SubscriptionsTest {
 
     private fun pump() = repeat(6) { rule.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle() }
 
-    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
-
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views)?.toList() ?: emptyList())
-
-    /** The open dialog's semantics: Compose's idling never settles on a text field in a Robolectric dialog window, so the dialog is driven through them directly. */
-    private fun dialog(): List<SemanticsNode> {
-        pump()
-        val root = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<RootForTest>().single().semanticsOwner.rootSemanticsNode
-        println("Dialog: ${Host.texts(root)}")
-        return nodes(root)
-    }
-
-    private fun tagged(tag: String) = dialog().single { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-
-    private fun type(tag: String, text: String) { tagged(tag).config[SemanticsActions.SetText].action!!(AnnotatedString(text)) }
-
-    private fun saveEnabled() = SemanticsProperties.Disabled !in tagged("subscription-save").config
-
     /** A webcal link opens the prefilled dialog; a blank name can't be saved; saving with a name shows the events. */
     private fun subscribe(): ActivityScenario<MainActivity> {
         val scenario = ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("webcal://$link"), ApplicationProvider.getApplicationContext(), MainActivity::class.java))
-        assertEquals("webcal://$link", tagged("subscription-url").config[SemanticsProperties.EditableText].text)
-        type("subscription-name", "  ")
-        assertFalse(saveEnabled())
-        type("subscription-url", "http://$link")
-        type("subscription-name", "Club")
-        assertTrue(saveEnabled())
-        tagged("subscription-save").config[SemanticsActions.OnClick].action!!()
-        while (ShadowDialog.getLatestDialog().isShowing) pump()
+        rule.onNodeWithTag("subscription-url").assert(hasText("webcal://$link"))
+        rule.onNodeWithTag("subscription-name").performTextInput("  ")
+        rule.onNodeWithTag("subscription-save").assertIsNotEnabled()
+        rule.onNodeWithTag("subscription-url").performTextReplacement("http://$link")
+        rule.onNodeWithTag("subscription-name").performTextReplacement("Club")
+        rule.onNodeWithTag("subscription-save").assertIsEnabled().performClick()
         rule.waitUntil(20_000) { rule.onAllNodesWithText("Training").fetchSemanticsNodes().isNotEmpty() }
         return scenario
     }
