@@ -75,7 +75,7 @@ class UpcomingWidget : AppWidgetProvider() {
             views.setTextViewText(R.id.widget_date, dateLabel(agenda.today))
             listOf(R.id.widget_day, R.id.widget_title, R.id.widget_date).forEach { views.setOnClickPendingIntent(it, today(context, agenda.today)) }
             rows(context, agenda, views, R.id.widget_empty, R.id.widget_events, layout.rows,
-                if (layout.wide) R.layout.widget_event else R.layout.widget_event_compact, R.id.event_time, R.id.event_title, R.id.event_marker, R.id.widget_event)
+                if (size.width >= 240f) R.layout.widget_event else R.layout.widget_event_compact, R.id.event_time, R.id.event_title, R.id.event_marker, R.id.widget_event)
             return views
         }
 
