@@ -142,7 +142,7 @@ class CalendarModel @JvmOverloads constructor(
                 // sync.
                 changeJob?.cancel()
                 changeJob = viewModelScope.launch { delay(1_200); engine.synchronise(SyncReason.Change) }
-                changeJob?.invokeOnCompletion { if (it == null) UpcomingWidget.updateAll(getApplication()) }
+                changeJob?.invokeOnCompletion { if (it == null) { UpcomingWidget.updateAll(getApplication()); CalendarReminders.reconcile(getApplication()) } }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) { this@CalendarModel.error = error.message } finally { busy = false }
