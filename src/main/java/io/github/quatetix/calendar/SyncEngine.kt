@@ -133,12 +133,14 @@ class SyncEngine(
         val cancelled = failure is CancellationException || (failure as? CalendarFailure)?.kind == "cancelled"
         pulse?.cancel()
         // Cleanup runs even if this coroutine was cancelled.
+        withContext(NonCancellable) { // a failed call cancels this scope; resuming in it would skip the reset below
         withContext(NonCancellable + Dispatchers.IO) {
             work?.cancel()
             if (connected) repository.releaseSyncConnection(id)
         }
         operation = null
         update { it.copy(active = false, changed = it.changed + 1, message = if (cancelled) "Sync cancelled · Cached events kept" else it.message) }
+        }
         // Rethrown only after the connection is released, including cancellation.
         failure?.let { throw it }
         response!!
@@ -200,6 +202,8 @@ class SyncEngine(
                     } catch (cancellation: CancellationException) {
                         throw cancellation
                     } catch (error: java.lang.Exception) {
+                        // Stop while subscriptions refresh ends the whole run, as it does during an account.
+                        if ((error as? CalendarFailure)?.kind == "cancelled") { rerun = false; return false }
                         update { current -> current.copy(message = "Subscription refresh failed · " + error.message) }
                         subscriptionFailed = true
                         failed = true

@@ -50,9 +50,9 @@ private class Dav(username: String, secret: ByteArray?, roots: ByteArray?, priva
         headers.toList().chunked(2).forEach { (name, value) -> request.header(name, value) }
         val built = request.build()
         // An HTTP/1.0 server (radicale) closes each connection, which the client may have pooled for reuse: one retry.
-        val response = try { try { client.send(built, HttpResponse.BodyHandlers.ofString()) } catch (error: IOException) {
+        val response = try { try { operation.await(client.sendAsync(built, HttpResponse.BodyHandlers.ofString())) } catch (error: IOException) {
             if (error is ConnectException || error is HttpTimeoutException) throw error
-            client.send(built, HttpResponse.BodyHandlers.ofString())
+            operation.await(client.sendAsync(built, HttpResponse.BodyHandlers.ofString()))
         } } catch (error: IOException) { throw CoreError("network", "Cannot reach ${uri.host}" + (error.message?.let { ": $it" } ?: "")) }
         val status = response.statusCode()
         if (status == 401 || status == 403) throw CoreError("authentication", "The server did not accept the username or password")

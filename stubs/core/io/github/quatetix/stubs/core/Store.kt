@@ -8,7 +8,11 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import kotlin.reflect.KProperty
 import org.json.JSONArray
 import org.json.JSONObject
@@ -148,6 +152,12 @@ class Operation(val id: String, val account: String?) {
     @Volatile var phase = "discovering"
     @Volatile var cancelled = false
     fun check() { if (cancelled) throw CoreError("cancelled", "Sync cancelled") }
+    /** The request's result; sync_cancel aborts it at once instead of after the server answers. */
+    fun <T> await(request: CompletableFuture<T>): T {
+        while (true) try { return request.get(100, TimeUnit.MILLISECONDS) } catch (_: TimeoutException) {
+            if (cancelled) { request.cancel(true); check() }
+        } catch (error: ExecutionException) { throw error.cause ?: error }
+    }
 
     companion object {
         private val operations = ConcurrentHashMap<String, Operation>()

@@ -49,7 +49,11 @@ class Radicale(val user: String = "alice", password: String = "secret") : AutoCl
         return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(request.build(), HttpResponse.BodyHandlers.ofString())
     }
 
+    /** Freezes (or thaws) the server process: requests then hang as on a stalled network. */
+    fun stall(on: Boolean) { ProcessBuilder("kill", if (on) "-STOP" else "-CONT", "${process.pid()}").start().waitFor() }
+
     override fun close() {
+        stall(false)
         process.destroy()
         process.waitFor()
         dir.deleteRecursively()
