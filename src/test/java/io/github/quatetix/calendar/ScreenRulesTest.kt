@@ -51,5 +51,7 @@ class ScreenRulesTest : ScreenBase() {
         val model = CalendarModel(app, SavedStateHandle())
         assertEquals(uuid, model.resolveRoute(app, "$uuid@${at("2025-03-13T09:00")}"))
         assertNull(model.resolveRoute(app, "nope"))
+        // The model's state writes post Compose's apply to the main looper; a reset that drops it stalls later screen tests.
+        rule.waitForIdle()
     }
 }
