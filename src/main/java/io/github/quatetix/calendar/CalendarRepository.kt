@@ -19,8 +19,6 @@ class CalendarRepository(application: Application) {
 
     fun releaseSyncConnection(id: String) { execute(command("sync_release", "operation" to id)) }
 
-    fun progress(id: String): JSONObject = execute(command("sync_status", "operation" to id))
-
     private fun reply(text: String): JSONObject {
         val reply = JSONObject(text)
         val error = reply.optJSONObject("error") ?: return reply

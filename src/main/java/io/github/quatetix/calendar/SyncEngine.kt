@@ -119,9 +119,9 @@ class SyncEngine(
             ensureActive()
             operation = id
             update { it.copy(it.accounts, true, label, "Connecting…", 0, null) }
-            // Polls progress every 350 ms until it throws; it is a child of this scope and would
+            // Shows the core's sync_status every 500 ms until it throws; it is a child of this scope and would
             // keep the scope open, so it is cancelled before returning.
-            pulse = launch { while (true) { delay(350); if (!runCatching { repository.progress(id) }.isSuccess) break } }
+            pulse = launch { runCatching { pollSync(this@SyncEngine, id) } }
             val deferred = async(Dispatchers.IO) { repository.execute(request(id), password, trust()) }
             work = deferred
             response = deferred.await()

@@ -17,10 +17,13 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import io.github.quatetix.stubs.host.Host
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.time.LocalDate
+import java.util.concurrent.CountDownLatch
 import java.time.format.DateTimeFormatter.BASIC_ISO_DATE
 import java.time.temporal.TemporalAdjusters
 import org.junit.After
@@ -40,11 +43,14 @@ class SubscriptionsTest {
     private val today = LocalDate.now()
     private val first = today.withDayOfMonth(1).with(TemporalAdjusters.nextOrSame(today.dayOfWeek))
     private var ics = calendar("Training")
+    private val gate = CountDownLatch(1)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/club.ics") { x ->
+        val serve = { x: HttpExchange ->
             val body = ics.toByteArray(); x.responseHeaders.add("Content-Type", "text/calendar")
             x.sendResponseHeaders(200, body.size.toLong()); x.responseBody.use { it.write(body) }
         }
+        createContext("/club.ics", serve)
+        createContext("/held.ics") { gate.await(); serve(it) }
         start()
     }
     private val link = "127.0.0.1:${server.address.port}/club.ics"
@@ -69,7 +75,7 @@ class SubscriptionsTest {
         END:VCALENDAR
     """.trimIndent().replace("\n", "\r\n")
 
-    @After fun stop() = server.stop(0)
+    @After fun stop() { gate.countDown(); server.stop(0) }
 
     private fun screen() = Host.texts(rule.onRoot().fetchSemanticsNode()).also { println("Screen: $it") }
 
@@ -120,5 +126,18 @@ class SubscriptionsTest {
         assertEquals("1 subscriptions failed · Cached events kept", model.syncState.message)
         rule.onNodeWithText("Training").assertExists()
         assertTrue(model.subscriptions.single().getString("error").isNotEmpty())
+    }
+
+    /** While the server holds the request, the Calendars sheet shows the core's progress, then the result. */
+    @Test fun calendarsSheetShowsSyncProgress() {
+        CalendarRepository(ApplicationProvider.getApplicationContext())
+            .execute(command("subscribe", "name" to "Held", "url" to "http://127.0.0.1:${server.address.port}/held.ics", "minutes" to 60))
+        ActivityScenario.launch<MainActivity>(MainActivity::class.java)
+        rule.onNodeWithText("Calendars").performClick()
+        // The core is polled on the main looper, whose clock moves only when told.
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); pump(); rule.onAllNodesWithText("0/1 subscriptions checked").fetchSemanticsNodes().isNotEmpty() }
+        println("Progress shown")
+        gate.countDown()
+        rule.waitUntil(20_000) { pump(); rule.onAllNodesWithText("1 subscriptions checked").fetchSemanticsNodes().isNotEmpty() }
     }
 }
