@@ -213,7 +213,7 @@ fun WidgetWeatherSettings(close: () -> Unit) {
             scope.launch {
               runCatching {
                   busy = true
-                  withContext(Dispatchers.IO) { WidgetWeatherRefresh.refresh(context) }
+                  withContext(Dispatchers.IO) { WidgetWeatherRefresh.refresh(context, force = true) }
                   state = withContext(Dispatchers.IO) { WidgetWeatherStore.read(context) }
                   UpcomingWidget.updateAll(context)
                 }

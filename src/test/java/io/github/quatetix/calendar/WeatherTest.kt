@@ -156,6 +156,16 @@ class WeatherTest {
         see("City lookup failed. Check connection and try again.")
     }
 
+    @Test fun refreshButtonFetchesAFreshForecast() {
+        WidgetWeatherStore.select(context, berlin)
+        WidgetWeatherRefresh.refresh(context)
+        WidgetWeatherStore.read(context).let { WidgetWeatherStore.complete(context, it.revision, it.snapshot!!.copy(fetched = now - 600)) }
+        open()
+        see("Updated ")
+        rule.onNodeWithText("Refresh weather").performScrollTo().performClick()
+        rule.waitUntil(10_000) { WidgetWeatherStore.read(context).snapshot!!.fetched >= now }
+    }
+
     @Test fun forecastValidation() {
         val url = URL("https://api.open-meteo.com/v1/forecast?latitude=52.52&longitude=13.41&timezone=auto&forecast_days=3")
         assertEquals(3, WeatherSnapshot.forecast(weatherJson(url), now).days.size)
