@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Any failure while reading, Errors included, yields a state whose message asks for a city again.
  */
-private fun loadSavedWeatherState(context: Context) = try {
+internal fun loadSavedWeatherState(context: Context) = try {
     WidgetWeatherStore.read(context)
 } catch (_: Throwable) {
     WidgetWeatherState(

@@ -48,7 +48,7 @@ fun WidgetWeatherSettings(close: () -> Unit) {
   var message by remember { mutableStateOf("") }
   // Runs once when the page enters composition. Until the read finishes, the default
   // WidgetWeatherState is shown.
-  LaunchedEffect(Unit) { state = withContext(Dispatchers.IO) { WidgetWeatherStore.read(context) } }
+  LaunchedEffect(Unit) { state = withContext(Dispatchers.IO) { loadSavedWeatherState(context) } }
   // Stores the chosen city (or null to turn weather off), then refreshes the forecast for a real city.
   suspend fun saveSelection(city: WeatherCity?) {
     withContext(Dispatchers.IO) { WidgetWeatherStore.select(context, city) }

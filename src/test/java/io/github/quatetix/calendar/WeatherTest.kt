@@ -23,6 +23,7 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
 import io.github.quatetix.stubs.host.Host
 import io.github.quatetix.stubs.weather.OpenMeteo
+import java.io.File
 import java.net.URL
 import java.time.Instant
 import java.time.LocalDate
@@ -164,6 +165,17 @@ class WeatherTest {
         see("Updated ")
         rule.onNodeWithText("Refresh weather").performScrollTo().performClick()
         rule.waitUntil(10_000) { WidgetWeatherStore.read(context).snapshot!!.fetched >= now }
+    }
+
+    @Test fun unreadableSettingsAskForACityAgain() {
+        File(context.filesDir, "widget-weather.json").writeText("{\"format\": 2}")
+        open()
+        see("Saved weather settings could not be read. Choose a city again.")
+        search("Ber")
+        see("Berlin")
+        rule.onNodeWithText("Berlin").performScrollTo().performClick()
+        see("Berlin, Germany")
+        see("Updated ")
     }
 
     @Test fun forecastValidation() {
