@@ -125,7 +125,8 @@ class SubscriptionsTest {
         println("Message: ${model.syncState.message}; error: ${model.subscriptions.map { it.getString("error") }}")
         assertEquals("1 subscriptions failed · Cached events kept", model.syncState.message)
         rule.onNodeWithText("Training").assertExists()
-        assertTrue(model.subscriptions.single().getString("error").isNotEmpty())
+        // The list is reloaded after the message is shown; it must come back with the failure.
+        rule.waitUntil(20_000) { pump(); model.subscriptions.singleOrNull()?.getString("error").orEmpty().isNotEmpty() }
     }
 
     /** While the server holds the request, the Calendars sheet shows the core's progress, then the result. */
