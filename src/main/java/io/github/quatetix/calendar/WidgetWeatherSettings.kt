@@ -149,6 +149,7 @@ fun WidgetWeatherSettings(close: () -> Unit) {
             val query = search
             scope.launch {
               busy = true
+              message = ""
               runCatching { results = withContext(Dispatchers.IO) { WidgetWeatherClient().search(query) } }
                   .onFailure {
                     if (it is CancellationException) throw it

@@ -155,6 +155,10 @@ class WeatherTest {
         assertEquals(now - 7200, WidgetWeatherStore.read(context).snapshot!!.fetched)
         search("Ber")
         see("City lookup failed. Check connection and try again.")
+        OpenMeteo.start()
+        rule.onNodeWithText("Search").performClick()
+        see("Berlin")
+        rule.onNodeWithText("City lookup failed", true).assertDoesNotExist()
     }
 
     @Test fun refreshButtonFetchesAFreshForecast() {
