@@ -1,4 +1,4 @@
-// Stand-in for a CalDAV server (PLAN.md item 6): Debian's `radicale --config FILE` run as a plain process on 127.0.0.1
+// Stand-in for a CalDAV server: Debian's `radicale --config FILE` run as a plain process on 127.0.0.1
 // with a free port, one plain htpasswd user and a temporary storage folder; send() talks to it as another client would.
 package io.github.quatetix.stubs.host
 
