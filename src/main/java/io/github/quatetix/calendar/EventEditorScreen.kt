@@ -34,8 +34,6 @@ import java.time.LocalTime
 import java.time.ZoneId
 import org.json.JSONObject
 
-private val L get() = `ComposableSingletons$EventEditorKt`
-
 private data class Form(
     val title: String, val calendar: String, val allDay: Boolean, val startDate: String, val startTime: String,
     val endDate: String, val endTime: String, val zone: String, val location: String, val notes: String,
@@ -82,9 +80,9 @@ fun EventEditor(model: CalendarModel, event: JSONObject?, hour: Int, close: () -
         Surface(Modifier.fillMaxSize()) {
             Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(cancel, content = L.`lambda$-1678668519`)
+                    TextButton(cancel, content = EventEditorLabels.cancelAction)
                     Spacer(Modifier.weight(1f))
-                    if (writable) TextButton(::save, enabled = f.title.isNotBlank() && !model.busy, content = L.`lambda$-1003154430`)
+                    if (writable) TextButton(::save, enabled = f.title.isNotBlank() && !model.busy, content = EventEditorLabels.saveAction)
                 }
                 model.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 if (event?.optBoolean("conflict") == true) {
@@ -92,11 +90,11 @@ fun EventEditor(model: CalendarModel, event: JSONObject?, hour: Int, close: () -
                     Text("Yours: ${version(event)}")
                     Text("Server: ${event.optJSONObject("server")?.let(::version) ?: "deleted on the server"}")
                     Row {
-                        TextButton({ resolve("mine") }, enabled = !model.busy, content = L.`lambda$2021123111`)
-                        TextButton({ resolve("server") }, enabled = !model.busy, content = L.`lambda$-313363376`)
+                        TextButton({ resolve("mine") }, enabled = !model.busy, content = EventEditorLabels.keepMineAction)
+                        TextButton({ resolve("server") }, enabled = !model.busy, content = EventEditorLabels.useServerAction)
                     }
                 }
-                field(f.title, { f = f.copy(title = it) }, L.`lambda$1725042634`)
+                field(f.title, { f = f.copy(title = it) }, EventEditorLabels.titleLabel)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Calendar", Modifier.weight(1f))
                     Box {
@@ -118,10 +116,10 @@ fun EventEditor(model: CalendarModel, event: JSONObject?, hour: Int, close: () -
                     field(f.endDate, { f = f.copy(endDate = it) }, { Text("End date") }, Modifier.weight(1f))
                     if (!f.allDay) field(f.endTime, { f = f.copy(endTime = it) }, { Text("End time") }, Modifier.weight(1f))
                 }
-                field(f.zone, { f = f.copy(zone = it) }, L.`lambda$411684536`, supporting = L.`lambda$1075927563`)
-                field(f.location, { f = f.copy(location = it) }, L.`lambda$-504004813`)
-                field(f.notes, { f = f.copy(notes = it) }, L.`lambda$-1553376814`)
-                if (event != null && writable) TextButton({ asking = "delete" }, enabled = !model.busy, content = L.`lambda$-574649198`)
+                field(f.zone, { f = f.copy(zone = it) }, EventEditorLabels.timezoneLabel, supporting = EventEditorLabels.timezoneHint)
+                field(f.location, { f = f.copy(location = it) }, EventEditorLabels.locationLabel)
+                field(f.notes, { f = f.copy(notes = it) }, EventEditorLabels.notesLabel)
+                if (event != null && writable) TextButton({ asking = "delete" }, enabled = !model.busy, content = EventEditorLabels.deleteEventAction)
             }
         }
     }
@@ -129,8 +127,8 @@ fun EventEditor(model: CalendarModel, event: JSONObject?, hour: Int, close: () -
         TextButton({
             asking = null
             model.mutate(command("delete_event", "uuid" to event?.getString("uuid"), "revision" to event?.getLong("revision"))) { close() }
-        }, content = L.`lambda$-1231606424`)
-    }, dismissButton = { TextButton({ asking = null }, content = L.`lambda$927477670`) }, title = L.`lambda$-800761663`)
-    if (asking == "discard") AlertDialog({ asking = null }, { TextButton(close, content = L.`lambda$888031007`) },
-        dismissButton = { TextButton({ asking = null }, content = L.`lambda$1298641373`) }, title = L.`lambda$-1681981384`)
+        }, content = EventEditorLabels.deleteAction)
+    }, dismissButton = { TextButton({ asking = null }, content = EventEditorLabels.cancelDeleteAction) }, title = EventEditorLabels.deleteEventTitle)
+    if (asking == "discard") AlertDialog({ asking = null }, { TextButton(close, content = EventEditorLabels.discardAction) },
+        dismissButton = { TextButton({ asking = null }, content = EventEditorLabels.keepEditingAction) }, title = EventEditorLabels.discardChangesTitle)
 }
