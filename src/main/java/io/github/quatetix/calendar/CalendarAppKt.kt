@@ -328,7 +328,7 @@ private fun writeActive(state: MutableState<Boolean>, value: Boolean) { state.va
 private fun readTitle(state: MutableState<String>): String = state.value
 
 // Tasks are handed to the task app; anything else is selected in place.
-internal fun openEvent(model: CalendarModel, context: Context, error: MutableState<String>, selectedDate: MutableState<String>, uuid: String) {
+internal fun openEvent(model: CalendarModel, context: Context, error: MutableState<String>, editId: MutableState<String>, uuid: String) {
     // Only an entry with this uuid that is also flagged as a task goes to the task app; an unknown
     // uuid falls through like a non-task one.
     val event = model.events.firstOrNull { it.uuid == uuid && it.task }
@@ -339,11 +339,11 @@ internal fun openEvent(model: CalendarModel, context: Context, error: MutableSta
             // Any exception from starting the activity becomes this message rather than a crash.
             error.value = "Open Aurora Tasks to view this reminder"
         }
-        // Returning even after a failed launch keeps the task's uuid out of selectedDate.
+        // Returning even after a failed launch keeps the task's uuid out of editId.
         return
     }
     // The uuid itself is stored here, not a date read from the event.
-    selectedDate.value = uuid
+    editId.value = uuid
 }
 
 @Composable

@@ -16,6 +16,6 @@ internal fun openEventSelection(
         model = model,
         context = context,
         error = failedRoute,
-        selectedDate = editId,
+        editId = editId,
     )
 }
